@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     private static final int UNITY_LOGIN_STATUS = 2;
     private static final int GOOGLE_LOGIN_STATUS = 3;
+    private final String server = System.getProperty("freerate.server", "https://api.rating-service.example");
     GoogleSignInClient gsc;
     GoogleSignInOptions gso;
     private Button loginGoogle, loginUnity;
@@ -153,7 +154,7 @@ public class MainActivity extends Activity {
             String token = args[0];
             StringBuilder response = new StringBuilder();
             try {
-                URL url = new URL("https://api.rating-service.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -325,7 +326,7 @@ public class MainActivity extends Activity {
             StringBuilder response = new StringBuilder();
 
             try {
-                URL url = new URL("https://api.rating-service.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -61,6 +61,7 @@ import org.json.JSONObject;
  * action is picked by a "<action>=y" field.
  */
 public class ProductPage extends Activity {
+    private final String server = System.getProperty("freerate.server", "https://u.rating.example");
     private TextView error_bar, ProductName, ProductCountry, product_details_text, add_review_title, my_review_delet, my_review_change;
     private EditText EditProductName, add_review_review, add_review_minuses, add_review_pluses;
     private Button SetProductNameBtn, add_review_btn, product_get_details;
@@ -382,7 +383,7 @@ public class ProductPage extends Activity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -455,7 +456,7 @@ public class ProductPage extends Activity {
                             // "N/A" is the server's marker for a missing image. In that case a tap
                             // on the image opens the picker instead of the zoom view.
                             if (!product_main_image.equals("N/A")) {
-                                String url = "https://u.rating.example" + product_main_image;
+                                String url = server + product_main_image;
 
                                 // The same picture is loaded into both the page image and the zoom
                                 // modal, so the modal never needs its own request.
@@ -545,7 +546,7 @@ public class ProductPage extends Activity {
                                         String nickname = review.getString("nickname");
                                         String avatar = review.getString("avatar");
 
-                                        if (!avatar.startsWith("https")) avatar = "https://u.rating.example" + avatar;
+                                        if (!avatar.startsWith("https")) avatar = server + avatar;
 
                                         String pluses = review.getString("pluses");
                                         String minuses = review.getString("minuses");
@@ -627,7 +628,7 @@ public class ProductPage extends Activity {
                                 my_review_id = Integer.parseInt(my_review.getString("id"));
                                 String avatar = my_review.getString("avatar");
 
-                                if (!avatar.startsWith("https")) avatar = "https://u.rating.example" + avatar;
+                                if (!avatar.startsWith("https")) avatar = server + avatar;
 
                                 ImageView my_review_avatar = (ImageView) findViewById(R.id.my_review_avatar);
                                 Picasso.get().load(avatar).into(my_review_avatar);
@@ -724,7 +725,7 @@ public class ProductPage extends Activity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -805,7 +806,7 @@ public class ProductPage extends Activity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -919,7 +920,7 @@ public class ProductPage extends Activity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1081,7 +1082,7 @@ public class ProductPage extends Activity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1138,7 +1139,7 @@ public class ProductPage extends Activity {
                         my_review_id = Integer.parseInt(data.getString("review_id"));
                         String avatar = data.getString("review_user_avatar");
 
-                        if (!avatar.startsWith("https")) avatar = "https://u.rating.example" + avatar;
+                        if (!avatar.startsWith("https")) avatar = server + avatar;
 
                         ImageView review_avatar = (ImageView) findViewById(R.id.my_review_avatar);
                         Picasso.get().load(avatar).into(review_avatar);
@@ -1279,7 +1280,7 @@ public class ProductPage extends Activity {
                 StringBuilder response = new StringBuilder();
 
                 try {
-                    URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                    URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1473,7 +1474,7 @@ public class ProductPage extends Activity {
             StringBuilder result = new StringBuilder();
 
             try {
-                URL url = new URL("https://u.rating.example/система/модули/свободная_оценка/api.php");
+                URL url = new URL(server + "/система/модули/свободная_оценка/api.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
