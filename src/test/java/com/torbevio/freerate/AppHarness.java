@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
 import com.torbevio.freerate.server.ApiServer;
 
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -29,6 +31,8 @@ public abstract class AppHarness {
         server = ApiServer.start(0);
         System.setProperty("freerate.server", server.url());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Android creates the providers of the manifest; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.torbevio.freerate.com.squareup.picasso");
     }
 
     @After
