@@ -170,6 +170,7 @@ public class ProductPageTest extends AppHarness {
         View again = open(MILK).getWindow().getDecorView();
         assertEquals(View.VISIBLE, again.findViewById(R.id.my_review_block).getVisibility());
         assertEquals("Свежее", text(again, R.id.my_review_pluses));
+        assertEquals("(4/5)", text(again, R.id.product_rate_text));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals("Отзывов в базе: 4", text(main.getWindow().getDecorView(), R.id.display_reviews));
