@@ -2,8 +2,11 @@ package com.torbevio.freerate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 import com.torbevio.freerate.server.ApiServer;
@@ -69,6 +72,18 @@ public abstract class AppHarness {
 
     protected static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static int shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
     }
 
     protected static void idle() {

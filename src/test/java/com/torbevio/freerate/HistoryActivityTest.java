@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ public class HistoryActivityTest extends AppHarness {
         historyActivity history = Robolectric.buildActivity(historyActivity.class, intent).setup().get();
         idle();
         return history;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -61,7 +56,7 @@ public class HistoryActivityTest extends AppHarness {
         historyActivity history = Robolectric.buildActivity(historyActivity.class).setup().get();
         idle();
 
-        assertEquals("Сессия устарела, войдите заново", text(history.getWindow().getDecorView(), R.id.display_error));
+        assertEquals("Сессия устарела, войдите заново", text(history, R.id.display_error));
         assertEquals(0, ((ViewGroup) history.findViewById(R.id.history_rewiews)).getChildCount());
     }
 }

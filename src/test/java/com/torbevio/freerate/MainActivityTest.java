@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +26,6 @@ public class MainActivityTest extends AppHarness {
         return activity;
     }
 
-    private static int shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility();
-    }
-
     private static void assertSignedOut(Activity activity) {
         assertEquals(View.VISIBLE, shown(activity, R.id.authorization_google));
         assertEquals(View.VISIBLE, shown(activity, R.id.authorization_unity));
@@ -43,10 +38,6 @@ public class MainActivityTest extends AppHarness {
         assertEquals(View.GONE, shown(activity, R.id.authorization_unity));
         assertEquals(View.VISIBLE, shown(activity, R.id.main_button_scaner));
         assertEquals(View.VISIBLE, shown(activity, R.id.main_bottom_menu));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -16,8 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,14 +53,6 @@ public class ProductPageTest extends AppHarness {
         return page;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static int shown(Activity page, int id) {
-        return page.findViewById(id).getVisibility();
-    }
-
     static int litStars(View root, int... stars) {
         int lit = 0;
         for (int id : stars) {
@@ -89,8 +81,8 @@ public class ProductPageTest extends AppHarness {
     public void unknownProductOpensNamingImageAndReview() {
         ProductPage page = open(UNKNOWN);
 
-        assertEquals(UNKNOWN, text(page.getWindow().getDecorView(), R.id.display_barcode));
-        assertEquals("Беларусь", text(page.getWindow().getDecorView(), R.id.barcode_country));
+        assertEquals(UNKNOWN, text(page, R.id.display_barcode));
+        assertEquals("Беларусь", text(page, R.id.barcode_country));
         assertEquals(View.VISIBLE, shown(page, R.id.set_product_name));
         assertEquals(View.VISIBLE, shown(page, R.id.set_product_name_btn));
         assertEquals(View.VISIBLE, shown(page, R.id.add_review_block));
@@ -142,7 +134,7 @@ public class ProductPageTest extends AppHarness {
         name.setText("Квас");
         page.findViewById(R.id.set_product_name_btn).performClick();
         idle();
-        assertEquals("Квас", text(page.getWindow().getDecorView(), R.id.produt_name));
+        assertEquals("Квас", text(page, R.id.produt_name));
         assertEquals(View.VISIBLE, shown(page, R.id.produt_name));
         assertEquals(View.GONE, shown(page, R.id.set_product_name));
     }
@@ -173,7 +165,7 @@ public class ProductPageTest extends AppHarness {
         assertEquals("(4/5)", text(again, R.id.product_rate_text));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        assertEquals("Отзывов в базе: 4", text(main.getWindow().getDecorView(), R.id.display_reviews));
+        assertEquals("Отзывов в базе: 4", text(main, R.id.display_reviews));
 
         page.findViewById(R.id.my_review_change).performClick();
         assertEquals("Свежее", ((EditText) page.findViewById(R.id.add_review_pluses)).getText().toString());
@@ -197,7 +189,7 @@ public class ProductPageTest extends AppHarness {
         ProductPage page = open(MILK);
         page.findViewById(R.id.product_get_details).performClick();
         idle();
-        assertEquals("E330 (лимонная кислота), E1442", text(page.getWindow().getDecorView(), R.id.product_details_additives));
+        assertEquals("E330 (лимонная кислота), E1442", text(page, R.id.product_details_additives));
         TableLayout table = page.findViewById(R.id.product_details_table);
         assertEquals(View.VISIBLE, table.getVisibility());
         assertEquals(3, table.getChildCount());
@@ -207,7 +199,7 @@ public class ProductPageTest extends AppHarness {
         ProductPage chocolate = open(CHOCOLATE);
         chocolate.findViewById(R.id.product_get_details).performClick();
         idle();
-        assertEquals("К сожалению на данный момент, данных нет...", text(chocolate.getWindow().getDecorView(), R.id.product_details_text));
+        assertEquals("К сожалению на данный момент, данных нет...", text(chocolate, R.id.product_details_text));
         assertEquals(View.GONE, shown(chocolate, R.id.product_details_table));
     }
 
@@ -313,7 +305,7 @@ public class ProductPageTest extends AppHarness {
         shadowOf(second.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(get("/images/" + MILK + ".jpg")));
         shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
-        assertEquals("У товара уже есть изображение", text(second.getWindow().getDecorView(), R.id.display_error));
+        assertEquals("У товара уже есть изображение", text(second, R.id.display_error));
         assertEquals(R.drawable.do_photo, shadowOf(((ImageView) second.findViewById(R.id.product_image)).getDrawable()).getCreatedFromResId());
     }
 }
