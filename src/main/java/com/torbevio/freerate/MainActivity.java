@@ -225,6 +225,7 @@ public class MainActivity extends Activity {
                 } catch (JSONException e) {
                     Log.e("VerifyLoginTask", "JSONException: " + e.getMessage(), e);
                     Toast.makeText(MainActivity.this, "Ошибка обработки данных: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    showLoginButton();
                 }
             } else {
                 showLoginButton();

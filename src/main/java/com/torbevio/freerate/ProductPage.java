@@ -85,6 +85,7 @@ public class ProductPage extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_page);
+        if (savedInstanceState != null) currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
 
         error_bar = findViewById(R.id.display_error);
 
@@ -164,7 +165,7 @@ public class ProductPage extends Activity {
             @Override
             public void onClick(View v) {
                 // Taps are ignored unless adding or editing is currently allowed. The server
-                // response and AddReview decide this flag.
+                // response, editing, AddReview and DeletReview decide this flag.
                 if (available_add_review) {
                     // At least one star is required before a review is sent. Text fields may be
                     // empty and are sent trimmed.
@@ -221,18 +222,16 @@ public class ProductPage extends Activity {
             @Override
             public void onClick(View v) {
                 // Edit mode makes AddReview send "change_review" with my_review_id instead of
-                // "add_review". The flag is never cleared on this screen, so later sends stay in
-                // edit mode.
+                // "add_review". Only a delete clears the flag.
                 its_redact_now = true;
                 available_add_review = true;
 
-                // The stars are only switched on up to the saved rating. Stars that were lit
-                // before are not switched off here.
-                if (my_review_star_count >= 1) add_review_star1.setImageResource(R.drawable.star_active);
-                if (my_review_star_count >= 2) add_review_star2.setImageResource(R.drawable.star_active);
-                if (my_review_star_count >= 3) add_review_star3.setImageResource(R.drawable.star_active);
-                if (my_review_star_count >= 4) add_review_star4.setImageResource(R.drawable.star_active);
-                if (my_review_star_count >= 5) add_review_star5.setImageResource(R.drawable.star_active);
+                // The stars show the saved rating; stars lit before above it are switched off.
+                add_review_star1.setImageResource(my_review_star_count >= 1 ? R.drawable.star_active : R.drawable.star_default);
+                add_review_star2.setImageResource(my_review_star_count >= 2 ? R.drawable.star_active : R.drawable.star_default);
+                add_review_star3.setImageResource(my_review_star_count >= 3 ? R.drawable.star_active : R.drawable.star_default);
+                add_review_star4.setImageResource(my_review_star_count >= 4 ? R.drawable.star_active : R.drawable.star_default);
+                add_review_star5.setImageResource(my_review_star_count >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                 add_review_btn.setText("Сохранить");
 
@@ -852,39 +851,28 @@ public class ProductPage extends Activity {
 
                         Toast.makeText(ProductPage.this, error, Toast.LENGTH_SHORT).show();
                     } else {
-                        // After a delete, the product stars are redrawn from the new average, but
-                        // only by lighting stars. Stars lit earlier stay lit even if the average
-                        // dropped.
+                        // After a delete, the product stars are redrawn from the new average.
                         double product_rate = Double.parseDouble(data.getString("product_rate"));
                         Integer rate = (int) Math.ceil(product_rate);
 
-                        if (rate >= 1) {
-                            ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
-                            product_star1.setImageResource(R.drawable.star_active);
-                        }
-                        if (rate >= 2) {
-                            ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
-                            product_star2.setImageResource(R.drawable.star_active);
-                        }
-                        if (rate >= 3) {
-                            ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
-                            product_star3.setImageResource(R.drawable.star_active);
-
-                        }
-                        if (rate >= 4) {
-                            ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
-                            product_star4.setImageResource(R.drawable.star_active);
-                        }
-                        if (rate >= 5) {
-                            ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
-                            product_star5.setImageResource(R.drawable.star_active);
-                        }
+                        ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
+                        product_star1.setImageResource(rate >= 1 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
+                        product_star2.setImageResource(rate >= 2 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
+                        product_star3.setImageResource(rate >= 3 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
+                        product_star4.setImageResource(rate >= 4 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
+                        product_star5.setImageResource(rate >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                         TextView product_rate_text = findViewById(R.id.product_rate_text);
                         product_rate_text.setText("(" + data.getString("product_rate") + "/5)");
 
-                        // The form is reset for a fresh review. The star counter and its images
-                        // keep their last values.
+                        // The form is reset for a fresh review, sent as a new one. The star counter
+                        // and its images keep their last values.
+                        its_redact_now = false;
+                        available_add_review = true;
                         add_review_btn.setText("Добавить отзыв");
                         add_review_pluses.setText("");
                         add_review_minuses.setText("");
@@ -1148,29 +1136,20 @@ public class ProductPage extends Activity {
                         TextView my_review_name = findViewById(R.id.my_review_name);
                         my_review_name.setText(nickname);
 
-                        // The saved rating must be a whole number string. Stars are only switched
-                        // on, so lowering a rating on edit leaves the higher stars lit.
+                        // The saved rating must be a whole number string. It is also where the next
+                        // edit starts.
                         Integer review_rate = Integer.parseInt(data.getString("review_rate"));
-                        if (review_rate >= 1) {
-                            ImageView my_review_star1 = (ImageView) findViewById(R.id.my_review_star1);
-                            my_review_star1.setImageResource(R.drawable.star_active);
-                        }
-                        if (review_rate >= 2) {
-                            ImageView my_review_star2 = (ImageView) findViewById(R.id.my_review_star2);
-                            my_review_star2.setImageResource(R.drawable.star_active);
-                        }
-                        if (review_rate >= 3) {
-                            ImageView my_review_star3 = (ImageView) findViewById(R.id.my_review_star3);
-                            my_review_star3.setImageResource(R.drawable.star_active);
-                        }
-                        if (review_rate >= 4) {
-                            ImageView my_review_star4 = (ImageView) findViewById(R.id.my_review_star4);
-                            my_review_star4.setImageResource(R.drawable.star_active);
-                        }
-                        if (review_rate >= 5) {
-                            ImageView my_review_star5 = (ImageView) findViewById(R.id.my_review_star5);
-                            my_review_star5.setImageResource(R.drawable.star_active);
-                        }
+                        my_review_star_count = review_rate;
+                        ImageView my_review_star1 = (ImageView) findViewById(R.id.my_review_star1);
+                        my_review_star1.setImageResource(review_rate >= 1 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView my_review_star2 = (ImageView) findViewById(R.id.my_review_star2);
+                        my_review_star2.setImageResource(review_rate >= 2 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView my_review_star3 = (ImageView) findViewById(R.id.my_review_star3);
+                        my_review_star3.setImageResource(review_rate >= 3 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView my_review_star4 = (ImageView) findViewById(R.id.my_review_star4);
+                        my_review_star4.setImageResource(review_rate >= 4 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView my_review_star5 = (ImageView) findViewById(R.id.my_review_star5);
+                        my_review_star5.setImageResource(review_rate >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                         TextView my_review_rate_text = findViewById(R.id.my_review_rate_text);
                         my_review_rate_text.setText("(" + data.getString("review_rate") + "/5)");
@@ -1178,12 +1157,12 @@ public class ProductPage extends Activity {
                         String pluses = data.getString("review_pluses");
                         TextView my_review_pluses = findViewById(R.id.my_review_pluses);
                         my_review_pluses.setText(pluses);
-                        if (pluses == null || pluses.trim().isEmpty()) my_review_pluses.setVisibility(View.GONE);
+                        my_review_pluses.setVisibility(pluses == null || pluses.trim().isEmpty() ? View.GONE : View.VISIBLE);
 
                         String minuses = data.getString("review_minuses");
                         TextView my_review_minuses = findViewById(R.id.my_review_minuses);
                         my_review_minuses.setText(minuses);
-                        if (minuses == null || minuses.trim().isEmpty()) my_review_minuses.setVisibility(View.GONE);
+                        my_review_minuses.setVisibility(minuses == null || minuses.trim().isEmpty() ? View.GONE : View.VISIBLE);
 
                         String review = data.getString("review_review");
                         TextView my_review_review = findViewById(R.id.my_review_review);
@@ -1192,27 +1171,16 @@ public class ProductPage extends Activity {
                         double product_rate = Double.parseDouble(data.getString("product_rate"));
                         Integer rate = (int) Math.ceil(product_rate);
 
-                        if (rate >= 1) {
-                            ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
-                            product_star1.setImageResource(R.drawable.star_active);
-                        }
-                        if (rate >= 2) {
-                            ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
-                            product_star2.setImageResource(R.drawable.star_active);
-                        }
-                        if (rate >= 3) {
-                            ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
-                            product_star3.setImageResource(R.drawable.star_active);
-
-                        }
-                        if (rate >= 4) {
-                            ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
-                            product_star4.setImageResource(R.drawable.star_active);
-                        }
-                        if (rate >= 5) {
-                            ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
-                            product_star5.setImageResource(R.drawable.star_active);
-                        }
+                        ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
+                        product_star1.setImageResource(rate >= 1 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
+                        product_star2.setImageResource(rate >= 2 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
+                        product_star3.setImageResource(rate >= 3 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
+                        product_star4.setImageResource(rate >= 4 ? R.drawable.star_active : R.drawable.star_default);
+                        ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
+                        product_star5.setImageResource(rate >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                         TextView product_rate_text = findViewById(R.id.product_rate_text);
                         product_rate_text.setText("(" + data.getString("product_rate") + "/5)");
@@ -1437,8 +1405,8 @@ public class ProductPage extends Activity {
                 storageDir
         );
 
-        // The path is kept in a field because the camera result returns no data. onActivityResult
-        // rebuilds the file from it.
+        // The path is kept in a field, and in the saved state, because the camera result returns no
+        // data. onActivityResult rebuilds the file from it.
         currentPhotoPath = image.getAbsolutePath();
         return image;
     }
@@ -1546,8 +1514,9 @@ public class ProductPage extends Activity {
 
                         error_bar.setText(error);
                         // On a server error the picked image is replaced with the placeholder, so
-                        // the page does not show an image that was not stored.
+                        // the page does not show an image that was not stored, and can be picked again.
                         ProductImage.setImageResource(R.drawable.do_photo);
+                        available_add_img = true;
                     } else {
                         String message = data.getString("message");
 
@@ -1555,9 +1524,11 @@ public class ProductPage extends Activity {
                     }
                 } catch (JSONException e) {
                     Toast.makeText(ProductPage.this, "Ошибка обработки данных: " + e, Toast.LENGTH_SHORT).show();
+                    available_add_img = true;
                 }
             } else {
                 Toast.makeText(ProductPage.this, "Ошибка сети", Toast.LENGTH_SHORT).show();
+                available_add_img = true;
             }
         }
 
@@ -1577,6 +1548,12 @@ public class ProductPage extends Activity {
             request.write(byteArray);
             request.writeBytes("\r\n");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     @Override
@@ -1601,10 +1578,9 @@ public class ProductPage extends Activity {
                 uploadImage(ProductImage);
             }
         } else if (resultCode == RESULT_OK && requestCode == 1 && null != data) {
-            try {
-                // The gallery result is read through the content resolver, because the returned
-                // URI may not be a file path.
-                InputStream inputStream = getContentResolver().openInputStream(data.getData());
+            // The gallery result is read through the content resolver, because the returned URI may
+            // not be a file path.
+            try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 ProductImage.setImageBitmap(bitmap);
                 selectedImageBitmap = bitmap;
@@ -1626,13 +1602,14 @@ public class ProductPage extends Activity {
      * This method starts the upload spinner and sends selectedImageBitmap.
      */
     public void uploadImage(View v) {
-        display_image_loading();
-
-        // Uploading needs a decoded bitmap. The loading spinner is started before this check.
+        // Uploading needs a decoded bitmap. Without one the image tap opens the picker again.
         if (selectedImageBitmap == null) {
             Toast.makeText(ProductPage.this, "Выберите изображение", Toast.LENGTH_SHORT).show();
+            available_add_img = true;
             return;
         }
+
+        display_image_loading();
 
         UploadImageTask uploadTask = new UploadImageTask();
         uploadTask.execute(selectedImageBitmap);

@@ -58,8 +58,12 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void tokenTheServerDoesNotKnowShowsTheSignInButtons() {
+    public void tokenTheServerDoesNotKnowOrCannotCheckShowsTheSignInButtons() {
         prefs().edit().putString("token", "expired").commit();
+        assertSignedOut(start());
+
+        // A reply that is not JSON (here the 404 of a wrong path) is no check either.
+        System.setProperty("freerate.server", server.url() + "/moved");
         assertSignedOut(start());
     }
 

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,13 @@ public class ProductPageTest extends AppHarness {
         assertEquals(View.VISIBLE, shown(page, R.id.add_review_block));
         assertEquals("(4.5/5)", text(root, R.id.product_rate_text));
         assertEquals(View.VISIBLE, open(MILK).findViewById(R.id.add_review_block).getVisibility());
+
+        // After a delete the form adds a new review, not a change of the deleted one.
+        page.findViewById(R.id.add_review_star2).performClick();
+        page.findViewById(R.id.add_review_btn).performClick();
+        idle();
+        assertEquals(View.VISIBLE, shown(page, R.id.my_review_block));
+        assertEquals("(2/5)", text(root, R.id.my_review_rate_text));
     }
 
     @Test
@@ -286,7 +294,9 @@ public class ProductPageTest extends AppHarness {
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "CameraActivity";
-        ProductPage first = open(UNKNOWN), second = open(UNKNOWN);
+        ActivityController<ProductPage> controller = Robolectric.buildActivity(ProductPage.class, new Intent().putExtra("barcode", UNKNOWN)).setup();
+        idle();
+        ProductPage first = controller.get(), second = open(UNKNOWN);
         shadowOf(first.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         Intent capture = pickImage(first, 0);
@@ -295,6 +305,9 @@ public class ProductPageTest extends AppHarness {
         File[] photos = first.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, photos.length);
         Files.write(photos[0].toPath(), get("/images/" + MILK + ".jpg"));
+        // Android may recreate the page while the camera app is in front.
+        first = controller.recreate().get();
+        idle();
         shadowOf(first).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
         assertServedJpeg(get("/images/" + UNKNOWN + ".jpg"));
