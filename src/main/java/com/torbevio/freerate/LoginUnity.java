@@ -83,14 +83,14 @@ public class LoginUnity extends Activity {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setDoOutput(true);
 
-                String postA = "login_unity=y&" +
+                String postData = "login_unity=y&" +
                         "email=" + URLEncoder.encode(email, "UTF-8") + "&" +
                         "password=" + URLEncoder.encode(password, "UTF-8") + "&" +
                         "model=" + URLEncoder.encode(model, "UTF-8") + "&" +
                         "os=Android" + URLEncoder.encode(" " + os, "UTF-8");
 
                 OutputStream out = connection.getOutputStream();
-                out.write(postA.getBytes());
+                out.write(postData.getBytes());
                 out.flush();
                 out.close();
 

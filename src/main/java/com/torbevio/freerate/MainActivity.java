@@ -160,11 +160,11 @@ public class MainActivity extends Activity {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setDoOutput(true);
 
-                String post1e = "verfly_token=y&" +
+                String postData = "verfly_token=y&" +
                     "token=" + URLEncoder.encode(token, "UTF-8");
 
                 OutputStream out = connection.getOutputStream();
-                out.write(post1e.getBytes());
+                out.write(postData.getBytes());
                 out.flush();
                 out.close();
 
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
                         showLoginButton();
                     }
                 } catch (JSONException e) {
-                    Log.e("VerifyLoginTask", "JSONException: " + e.getMessage(), e);
+                    Log.e("VerifyTokenTask", "JSONException: " + e.getMessage(), e);
                     Toast.makeText(MainActivity.this, "Ошибка обработки данных: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     showLoginButton();
                 }
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setDoOutput(true);
 
-                String postA = "login_google=y&" +
+                String postData = "login_google=y&" +
                         "email=" + URLEncoder.encode(email, "UTF-8") + "&" +
                         "name=" + URLEncoder.encode(name, "UTF-8") + "&" +
                         "id=" + URLEncoder.encode(id, "UTF-8") + "&" +
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
                         "os=Android" + URLEncoder.encode(" "+os, "UTF-8") ;
 
                 OutputStream out = connection.getOutputStream();
-                out.write(postA.getBytes());
+                out.write(postData.getBytes());
                 out.flush();
                 out.close();
 
