@@ -717,7 +717,7 @@ public class ProductPage extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            String sveden_contacts = params[0];
+            String token = params[0];
             String barcode = params[1];
             String name = params[2];
 
@@ -730,7 +730,7 @@ public class ProductPage extends Activity {
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 urlConnection.setDoOutput(true);
 
-                String urlParameters = "set_name=y&token=" + URLEncoder.encode(sveden_contacts, "UTF-8") + "&barcode=" + URLEncoder.encode(barcode, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8");
+                String urlParameters = "set_name=y&token=" + URLEncoder.encode(token, "UTF-8") + "&barcode=" + URLEncoder.encode(barcode, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8");
                 OutputStream out = urlConnection.getOutputStream();
                 out.write(urlParameters.getBytes());
                 out.flush();
