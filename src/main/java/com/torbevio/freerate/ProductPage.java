@@ -507,24 +507,24 @@ public class ProductPage extends Activity {
                             if (rate > 0) max = 5;
 
                             if (rate >= 1) {
-                                ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
+                                ImageView product_star1 = findViewById(R.id.product_review_star1);
                                 product_star1.setImageResource(R.drawable.star_active);
                             }
                             if (rate >= 2) {
-                                ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
+                                ImageView product_star2 = findViewById(R.id.product_review_star2);
                                 product_star2.setImageResource(R.drawable.star_active);
                             }
                             if (rate >= 3) {
-                                ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
+                                ImageView product_star3 = findViewById(R.id.product_review_star3);
                                 product_star3.setImageResource(R.drawable.star_active);
 
                             }
                             if (rate >= 4) {
-                                ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
+                                ImageView product_star4 = findViewById(R.id.product_review_star4);
                                 product_star4.setImageResource(R.drawable.star_active);
                             }
                             if (rate >= 5) {
-                                ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
+                                ImageView product_star5 = findViewById(R.id.product_review_star5);
                                 product_star5.setImageResource(R.drawable.star_active);
                             }
 
@@ -629,7 +629,7 @@ public class ProductPage extends Activity {
 
                                 if (!avatar.startsWith("https")) avatar = server + avatar;
 
-                                ImageView my_review_avatar = (ImageView) findViewById(R.id.my_review_avatar);
+                                ImageView my_review_avatar = findViewById(R.id.my_review_avatar);
                                 Picasso.get().load(avatar).into(my_review_avatar);
 
                                 String name = my_review.getString("nickname");
@@ -645,23 +645,23 @@ public class ProductPage extends Activity {
                                 add_review_star_count = rate_me;
 
                                 if (rate_me >= 1) {
-                                    ImageView myreview_star1 = (ImageView) findViewById(R.id.my_review_star1);
+                                    ImageView myreview_star1 = findViewById(R.id.my_review_star1);
                                     myreview_star1.setImageResource(R.drawable.star_active);
                                 }
                                 if (rate_me >= 2) {
-                                    ImageView myreview_star2 = (ImageView) findViewById(R.id.my_review_star2);
+                                    ImageView myreview_star2 = findViewById(R.id.my_review_star2);
                                     myreview_star2.setImageResource(R.drawable.star_active);
                                 }
                                 if (rate_me >= 3) {
-                                    ImageView myreview_star3 = (ImageView) findViewById(R.id.my_review_star3);
+                                    ImageView myreview_star3 = findViewById(R.id.my_review_star3);
                                     myreview_star3.setImageResource(R.drawable.star_active);
                                 }
                                 if (rate_me >= 4) {
-                                    ImageView myreview_star4 = (ImageView) findViewById(R.id.my_review_star4);
+                                    ImageView myreview_star4 = findViewById(R.id.my_review_star4);
                                     myreview_star4.setImageResource(R.drawable.star_active);
                                 }
                                 if (rate_me >= 5) {
-                                    ImageView myreview_star5 = (ImageView) findViewById(R.id.my_review_star5);
+                                    ImageView myreview_star5 = findViewById(R.id.my_review_star5);
                                     myreview_star5.setImageResource(R.drawable.star_active);
                                 }
 
@@ -855,15 +855,15 @@ public class ProductPage extends Activity {
                         double product_rate = Double.parseDouble(data.getString("product_rate"));
                         Integer rate = (int) Math.ceil(product_rate);
 
-                        ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
+                        ImageView product_star1 = findViewById(R.id.product_review_star1);
                         product_star1.setImageResource(rate >= 1 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
+                        ImageView product_star2 = findViewById(R.id.product_review_star2);
                         product_star2.setImageResource(rate >= 2 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
+                        ImageView product_star3 = findViewById(R.id.product_review_star3);
                         product_star3.setImageResource(rate >= 3 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
+                        ImageView product_star4 = findViewById(R.id.product_review_star4);
                         product_star4.setImageResource(rate >= 4 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
+                        ImageView product_star5 = findViewById(R.id.product_review_star5);
                         product_star5.setImageResource(rate >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                         TextView product_rate_text = findViewById(R.id.product_rate_text);
@@ -1129,7 +1129,7 @@ public class ProductPage extends Activity {
 
                         if (!avatar.startsWith("https")) avatar = server + avatar;
 
-                        ImageView review_avatar = (ImageView) findViewById(R.id.my_review_avatar);
+                        ImageView review_avatar = findViewById(R.id.my_review_avatar);
                         Picasso.get().load(avatar).into(review_avatar);
 
                         String nickname = data.getString("review_user_name");
@@ -1140,15 +1140,15 @@ public class ProductPage extends Activity {
                         // edit starts.
                         Integer review_rate = Integer.parseInt(data.getString("review_rate"));
                         my_review_star_count = review_rate;
-                        ImageView my_review_star1 = (ImageView) findViewById(R.id.my_review_star1);
+                        ImageView my_review_star1 = findViewById(R.id.my_review_star1);
                         my_review_star1.setImageResource(review_rate >= 1 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView my_review_star2 = (ImageView) findViewById(R.id.my_review_star2);
+                        ImageView my_review_star2 = findViewById(R.id.my_review_star2);
                         my_review_star2.setImageResource(review_rate >= 2 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView my_review_star3 = (ImageView) findViewById(R.id.my_review_star3);
+                        ImageView my_review_star3 = findViewById(R.id.my_review_star3);
                         my_review_star3.setImageResource(review_rate >= 3 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView my_review_star4 = (ImageView) findViewById(R.id.my_review_star4);
+                        ImageView my_review_star4 = findViewById(R.id.my_review_star4);
                         my_review_star4.setImageResource(review_rate >= 4 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView my_review_star5 = (ImageView) findViewById(R.id.my_review_star5);
+                        ImageView my_review_star5 = findViewById(R.id.my_review_star5);
                         my_review_star5.setImageResource(review_rate >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                         TextView my_review_rate_text = findViewById(R.id.my_review_rate_text);
@@ -1171,15 +1171,15 @@ public class ProductPage extends Activity {
                         double product_rate = Double.parseDouble(data.getString("product_rate"));
                         Integer rate = (int) Math.ceil(product_rate);
 
-                        ImageView product_star1 = (ImageView) findViewById(R.id.product_review_star1);
+                        ImageView product_star1 = findViewById(R.id.product_review_star1);
                         product_star1.setImageResource(rate >= 1 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star2 = (ImageView) findViewById(R.id.product_review_star2);
+                        ImageView product_star2 = findViewById(R.id.product_review_star2);
                         product_star2.setImageResource(rate >= 2 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star3 = (ImageView) findViewById(R.id.product_review_star3);
+                        ImageView product_star3 = findViewById(R.id.product_review_star3);
                         product_star3.setImageResource(rate >= 3 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star4 = (ImageView) findViewById(R.id.product_review_star4);
+                        ImageView product_star4 = findViewById(R.id.product_review_star4);
                         product_star4.setImageResource(rate >= 4 ? R.drawable.star_active : R.drawable.star_default);
-                        ImageView product_star5 = (ImageView) findViewById(R.id.product_review_star5);
+                        ImageView product_star5 = findViewById(R.id.product_review_star5);
                         product_star5.setImageResource(rate >= 5 ? R.drawable.star_active : R.drawable.star_default);
 
                         TextView product_rate_text = findViewById(R.id.product_rate_text);
