@@ -599,13 +599,13 @@ public class ProductPage extends Activity {
                                         // The rating text shows the raw server value, while the
                                         // stars use the value rounded up. For example, "4.5" shows
                                         // "(4.5/5)" with five stars lit.
-                                        double my_rate = Double.parseDouble(review.getString("rate"));
-                                        Integer rr = (int) Math.ceil(my_rate);
-                                        if (rr >= 1) review_star1.setImageResource(R.drawable.star_active);
-                                        if (rr >= 2) review_star2.setImageResource(R.drawable.star_active);
-                                        if (rr >= 3) review_star3.setImageResource(R.drawable.star_active);
-                                        if (rr >= 4) review_star4.setImageResource(R.drawable.star_active);
-                                        if (rr >= 5) review_star5.setImageResource(R.drawable.star_active);
+                                        double review_rate = Double.parseDouble(review.getString("rate"));
+                                        Integer review_stars = (int) Math.ceil(review_rate);
+                                        if (review_stars >= 1) review_star1.setImageResource(R.drawable.star_active);
+                                        if (review_stars >= 2) review_star2.setImageResource(R.drawable.star_active);
+                                        if (review_stars >= 3) review_star3.setImageResource(R.drawable.star_active);
+                                        if (review_stars >= 4) review_star4.setImageResource(R.drawable.star_active);
+                                        if (review_stars >= 5) review_star5.setImageResource(R.drawable.star_active);
 
                                         Picasso.get().load(avatar).transform(new CircleTransform()).into(review_avatar);
 

@@ -136,9 +136,9 @@ public class historyActivity extends Activity {
                             review_rate_text.setText("(" + rate_str + "/5)");
 
                             // Stars are lit up to the rate rounded up, as on the product page.
-                            int rr = (int) Math.ceil(Double.parseDouble(rate_str));
+                            int review_stars = (int) Math.ceil(Double.parseDouble(rate_str));
                             int[] stars = {R.id.review_star1, R.id.review_star2, R.id.review_star3, R.id.review_star4, R.id.review_star5};
-                            for (int s = 0; s < rr && s < stars.length; s++) {
+                            for (int s = 0; s < review_stars && s < stars.length; s++) {
                                 ImageView star = pageLay.findViewById(stars[s]);
                                 star.setImageResource(R.drawable.star_active);
                             }
